@@ -1,0 +1,321 @@
+package com.peltalio.khodamku.Activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.peltalio.khodamku.Utils.SharedPreferencesHandler
+import com.peltalio.khodamku.Utils.adsRequest_API
+import com.peltalio.khodamku.Utils.cekKhodam_API
+import com.peltalio.khodamku.Utils.getDeviceId
+import com.peltalio.khodamku.ui.theme.KhodamkuTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows a result passed in through the intent. It lets the user re-roll it a limited number of
+ * times, and offers an interstitial ad to refill those re-rolls.
+ */
+class ResultActivity : ComponentActivity() {
+
+    private var mInterstitialAd: InterstitialAd? = null
+
+    companion object {
+        /**
+         * The extra keys written here must match the ones read in onCreate. The name goes under
+         * "name", not "khodamName". The same keys are reused for SharedPreferences after a
+         * re-roll.
+         */
+        fun newIntent(
+            context: Context,
+            userName: String,
+            khodamName: String,
+            khodamImageUrl: String,
+            ubahCounter: Int,
+            khodamRarity: String,
+            khodamDescription: String
+        ): Intent {
+            return Intent(context, ResultActivity::class.java).apply {
+                putExtra("userName", userName)
+                putExtra("name", khodamName)
+                putExtra("imageUrl", khodamImageUrl)
+                putExtra("ubahCounter", ubahCounter)
+                putExtra("rarity", khodamRarity)
+                putExtra("description", khodamDescription)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Initialize AdMob
+        MobileAds.initialize(this) {}
+
+        // Load the ad
+        loadInterstitialAd()
+
+        // Every value below is seeded from the intent only on first composition. After that, the
+        // Compose state is the source of truth, and the intent is not re-read while this activity
+        // instance lives.
+        setContent {
+            KhodamkuTheme {
+                var ubahCounter by remember {
+                    // A caller that omits the extra gets 3 re-rolls.
+                    mutableIntStateOf(intent.getIntExtra("ubahCounter", 3))
+                }
+                var userName by remember {
+                    mutableStateOf(intent.getStringExtra("userName") ?: "")
+                }
+                var khodamName by remember {
+                    mutableStateOf(intent.getStringExtra("name") ?: "")
+                }
+                var khodamRarity by remember {
+                    mutableStateOf(intent.getStringExtra("rarity") ?: "")
+                }
+                var khodamDescription by remember {
+                    mutableStateOf(intent.getStringExtra("description") ?: "")
+                }
+                var khodamImageUrl by remember {
+                    mutableStateOf(intent.getStringExtra("imageUrl") ?: "")
+                }
+                // Set before the request starts and cleared on every outcome. A second tap while a
+                // request is in flight only shows a toast and never starts a parallel call.
+                var isRequestingCek by remember { mutableStateOf(false) }
+                val context = LocalContext.current
+                val sharedPreferencesHandler = SharedPreferencesHandler(context)
+                var showDialogAds by remember { mutableStateOf(false) }
+
+
+                ResultScreen(
+                    userName = userName,
+                    khodamName = khodamName,
+                    khodamImageUrl = khodamImageUrl,
+                    ubahCounter = ubahCounter,
+                    rarity = khodamRarity,
+                    description = khodamDescription,
+                    onUbahButtonClick = {
+                        if (userName.isEmpty()) {
+                            Toast.makeText(context, "Nama tidak boleh kosong", Toast.LENGTH_SHORT)
+                                .show()
+                        } else if (isRequestingCek) {
+                            Toast.makeText(
+                                context,
+                                "Sabar nak, aki sedang menerawang..",
+                                Toast.LENGTH_LONG
+                            ).show()
+                        } else if (ubahCounter <= 0) {
+                            Toast.makeText(
+                                context,
+                                "Waduh nak.. sepertinya kamu sudah memakai semua kesempatan ubah khodammu.. silahkan tekan tombol dibawah untuk mendapatkan 5 kesempatan tambahan..",
+                                Toast.LENGTH_LONG
+                            ).show()
+
+                            // Show ad dialog
+                            showDialogAds = true
+
+                        } else {
+                            // Raised before the coroutine launches, so a fast double tap already
+                            // sees it as true.
+                            isRequestingCek = true
+                            Toast.makeText(
+                                context,
+                                "Baik nak $userName, aki akan menerawang kamu lagi dan mengubah khodamu..",
+                                Toast.LENGTH_LONG
+                            ).show()
+
+                            // Device id lookup and the network call run off the main thread. State
+                            // and toast updates are switched back to Main.
+                            CoroutineScope(Dispatchers.IO).launch {
+                                try {
+                                    val deviceId = getDeviceId(context)
+                                    val result = cekKhodam_API(userName, deviceId)
+                                    withContext(Dispatchers.Main) {
+                                        // A null result means the counter is not spent. Only a
+                                        // successful call costs a re-roll.
+                                        if (result != null) {
+                                            // Decremented before it is persisted below, so the
+                                            // stored value already reflects this use. For example,
+                                            // 3 becomes 2 and 2 is saved.
+                                            ubahCounter -= 1
+                                            isRequestingCek = false
+                                            userName = userName
+                                            khodamName = result.khodam_name
+                                            khodamImageUrl = result.khodam_image
+                                            khodamRarity = result.khodam_rarity
+                                            khodamDescription = result.khodam_description
+
+                                            // The stored keys match the intent extra keys, so the
+                                            // saved result has the same shape as the one this
+                                            // screen was opened with.
+                                            sharedPreferencesHandler.setKey("userName", userName)
+                                            sharedPreferencesHandler.setKey(
+                                                "name",
+                                                result.khodam_name
+                                            )
+                                            sharedPreferencesHandler.setKey(
+                                                "imageUrl",
+                                                result.khodam_image
+                                            )
+                                            sharedPreferencesHandler.setKey(
+                                                "rarity",
+                                                result.khodam_rarity
+                                            )
+                                            sharedPreferencesHandler.setKey(
+                                                "description",
+                                                result.khodam_description
+                                            )
+                                            sharedPreferencesHandler.setKey(
+                                                "ubahCounter",
+                                                ubahCounter
+                                            )
+
+                                            Toast.makeText(
+                                                context,
+                                                "Khodam kamu telah diubah, nak $userName",
+                                                Toast.LENGTH_LONG
+                                            ).show()
+                                        } else {
+                                            isRequestingCek = false
+
+                                            Toast.makeText(
+                                                context,
+                                                "Failed to fetch data",
+                                                Toast.LENGTH_SHORT
+                                            ).show()
+                                        }
+                                    }
+                                } catch (e: Exception) {
+                                    isRequestingCek = false
+                                    withContext(Dispatchers.Main) {
+                                        Toast.makeText(
+                                            context,
+                                            "Error occurred",
+                                            Toast.LENGTH_SHORT
+                                        ).show()
+                                    }
+                                }
+                            }
+                        }
+                    },
+                    onIdentityCardClickCallback = {
+                        val anotherIntent =
+                            IdentityCardActivity.newIntent(this, userName, khodamName, khodamImageUrl, khodamRarity, khodamDescription)
+                        startActivity(anotherIntent)
+                    },
+                    onCekLagiButtonClickCallback = {
+                        finish()
+                    },
+                    onLihatLeaderboardCallback = {
+                        startActivity(LeaderboardActivity.newIntent(this))
+                    }
+                )
+
+                // Shown only after a tap with the counter at 0 or below.
+                if (showDialogAds) {
+                    AdDialog(
+                        onDismiss = {
+                            showDialogAds = false
+                        },
+                        onRestartAds = {
+
+                            CoroutineScope(Dispatchers.IO).launch {
+                                // The request call is fire-and-forget. Nothing waits for it, and
+                                // its result is not checked before the ad is shown.
+                                val deviceId = getDeviceId(context)
+                                adsRequest_API(deviceId)
+                            }
+
+                            showInterstitialAd {
+                                // Reset ubahCounter to 5 after the ad is dismissed
+                                ubahCounter = 5
+                                // This runs when the ad is dismissed, or right away if no ad was
+                                // loaded. It does not run if the ad fails to show, so the counter
+                                // stays unchanged in that case.
+                                showDialogAds = false
+                                Toast.makeText(
+                                    context,
+                                    "Kamu mendapatkan 5 kesempatan tambahan!",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            }
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Loading is asynchronous, so mInterstitialAd is only set once the callback fires. A show
+     * attempt before then takes the not-ready path.
+     */
+    private fun loadInterstitialAd() {
+        val adRequest = AdRequest.Builder().build()
+
+        // AdMob interstitial ad unit ID
+        val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+
+        InterstitialAd.load(this, adUnitId, adRequest, object : InterstitialAdLoadCallback() {
+            override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                // The interstitialAd reference will be null until an ad is loaded.
+                mInterstitialAd = interstitialAd
+            }
+
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                // Handle the error.
+                mInterstitialAd = null
+            }
+        })
+    }
+
+    /**
+     * If no ad is loaded, onAdDismissed is called immediately. The reward is therefore granted
+     * even when no ad was available.
+     */
+    fun showInterstitialAd(onAdDismissed: () -> Unit) {
+        if (mInterstitialAd != null) {
+            // The callback is attached before show() so that dismissal and failure are both
+            // observed.
+            mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
+                    // An interstitial can be shown only once. The reference is cleared and a fresh
+                    // ad is requested for the next refill.
+                    mInterstitialAd = null
+                    loadInterstitialAd()
+
+                    // Call the callback when the ad is dismissed
+                    onAdDismissed()
+                }
+
+                // On a show failure, a new ad is loaded but onAdDismissed is not called.
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    mInterstitialAd = null
+                    loadInterstitialAd()
+                }
+            }
+
+            mInterstitialAd?.show(this)
+        } else {
+            // Handle the case where the ad is not ready
+            onAdDismissed()
+        }
+    }
+}
