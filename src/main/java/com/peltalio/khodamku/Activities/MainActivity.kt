@@ -2,8 +2,11 @@ package com.peltalio.khodamku.Activities
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,10 +25,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -41,15 +46,82 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.peltalio.khodamku.R
 import com.peltalio.khodamku.Utils.SharedPreferencesHandler
+import com.peltalio.khodamku.Utils.adsRequest_API
 import com.peltalio.khodamku.Utils.cekKhodam_API
 import com.peltalio.khodamku.Utils.getDeviceId
+import com.peltalio.khodamku.Utils.installReport_API
 import com.peltalio.khodamku.ui.theme.KhodamkuTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+
+    // Read again from SharedPreferences on every resume, so the count spent on the result screen
+    // shows here when the user comes back. A missing value means 3, as in ResultActivity.
+    private var ubahCounter by mutableIntStateOf(3)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val handler = SharedPreferencesHandler(this)
+
+        // The install is reported on the first start only.
+        if (handler.getKey("installReported", 0) == 0) {
+            handler.setKey("installReported", 1)
+            CoroutineScope(Dispatchers.IO).launch {
+                installReport_API(getDeviceId(this@MainActivity))
+            }
+        }
+
+        setContent {
+            KhodamkuTheme(true) {
+                var showDialogAds by remember { mutableStateOf(false) }
+                Surface(
+                    modifier = Modifier.fillMaxSize(),
+                    color = MaterialTheme.colorScheme.background
+                ) {
+                    MainContent(ubahCounter) { showDialogAds = true }
+                }
+
+                if (showDialogAds) {
+                    AdDialog(
+                        onDismiss = { showDialogAds = false },
+                        onRestartAds = {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                adsRequest_API(getDeviceId(this@MainActivity))
+                            }
+                            val adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+                            InterstitialAd.load(this, adUnitId, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+                                override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                                    interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
+                                        override fun onAdDismissedFullScreenContent() {
+                                            ubahCounter = 5
+                                            handler.setKey("ubahCounter", ubahCounter)
+                                            showDialogAds = false
+                                            Toast.makeText(this@MainActivity, "Kamu mendapatkan 5 kesempatan tambahan!", Toast.LENGTH_SHORT).show()
+                                        }
+                                    }
+                                    interstitialAd.show(this@MainActivity)
+                                }
+                            })
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ubahCounter = SharedPreferencesHandler(this).getKey("ubahCounter", 3)
+    }
+}
 
 @Composable
 fun MainContent(ubahCounter: Int, toggleAdDialog: () -> Unit) {

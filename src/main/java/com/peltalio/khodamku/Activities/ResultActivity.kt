@@ -3,15 +3,39 @@ package com.peltalio.khodamku.Activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import coil.imageLoader
+import coil.request.ImageRequest
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -246,6 +270,7 @@ class ResultActivity : ComponentActivity() {
                             showInterstitialAd {
                                 // Reset ubahCounter to 5 after the ad is dismissed
                                 ubahCounter = 5
+                                sharedPreferencesHandler.setKey("ubahCounter", ubahCounter)
                                 // This runs when the ad is dismissed, or right away if no ad was
                                 // loaded. It does not run if the ad fails to show, so the counter
                                 // stays unchanged in that case.
@@ -318,4 +343,77 @@ class ResultActivity : ComponentActivity() {
             onAdDismissed()
         }
     }
+}
+
+@Composable
+fun ResultScreen(
+    userName: String,
+    khodamName: String,
+    khodamImageUrl: String,
+    ubahCounter: Int,
+    rarity: String,
+    description: String,
+    onUbahButtonClick: () -> Unit,
+    onIdentityCardClickCallback: () -> Unit,
+    onCekLagiButtonClickCallback: () -> Unit,
+    onLihatLeaderboardCallback: () -> Unit
+) {
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text("Nak $userName, khodam kamu adalah", style = MaterialTheme.typography.bodyLarge)
+            Spacer(modifier = Modifier.height(8.dp))
+            TitleText(khodamName)
+            Text("LEVEL $rarity", style = MaterialTheme.typography.titleMedium)
+            Spacer(modifier = Modifier.height(16.dp))
+            KhodamImage(khodamImageUrl, Modifier.size(160.dp))
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(description, textAlign = TextAlign.Center)
+            Spacer(modifier = Modifier.height(16.dp))
+            Text("Sisa kesempatan ubah: $ubahCounter")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ActionButton("Ubah", onUbahButtonClick)
+                ActionButton("Kartu Tanda Khodam", onIdentityCardClickCallback)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ActionButton("Cek lagi", onCekLagiButtonClickCallback)
+                ActionButton("Lihat Leaderboard", onLihatLeaderboardCallback)
+            }
+        }
+    }
+}
+
+@Composable
+fun AdDialog(onDismiss: () -> Unit, onRestartAds: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Kesempatan habis") },
+        text = { Text("Tonton iklan sebentar untuk mendapatkan 5 kesempatan ubah khodam tambahan, nak.") },
+        confirmButton = { ActionButton("Tonton iklan", onRestartAds) },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Nanti saja") } }
+    )
+}
+
+/**
+ * Loads the image with Coil into an ImageView. The update block runs again when imageUrl changes,
+ * so a re-rolled khodam's image replaces the old one.
+ */
+@Composable
+fun KhodamImage(imageUrl: String, modifier: Modifier = Modifier) {
+    AndroidView(
+        factory = { context -> ImageView(context) },
+        update = { imageView ->
+            val request = ImageRequest.Builder(imageView.context)
+                .data(imageUrl)
+                .target(imageView)
+                .build()
+            imageView.context.imageLoader.enqueue(request)
+        },
+        modifier = modifier
+    )
 }

@@ -41,7 +41,7 @@ suspend fun cekKhodam_API(name: String, deviceId: String): KhodamItem? {
 
                     // Every failure, whether a non-200 status, an I/O error or a missing JSON key,
                     // ends in the catch below, so callers only ever see a complete item or null.
-                    return@withContext KhodamItem(name = name, label = label, image = image, description = description, rarity = rarity)
+                    return@withContext KhodamItem(name = name, khodam_name = label, khodam_image = image, khodam_description = description, khodam_rarity = rarity)
                 } else {
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
@@ -107,7 +107,7 @@ suspend fun getLeaderboard_API(deviceId: String): List<LeaderboardItem> {
                     return@withContext List(historyArray.length()) { index ->
                         val historyJson = historyArray.getJSONObject(index)
                         LeaderboardItem(
-                            request_date = historyJson.getString("request_date"),
+                            date = historyJson.getString("request_date"),
                             name = historyJson.getString("name"),
                             khodam = historyJson.getString("khodam"),
                             imageUrl = historyJson.getString("imageUrl"),
