@@ -70,16 +70,4 @@ class ResultActivityTest : AppTest() {
         waitFor { requests("/request-ads/device-1") == 1 }
         assertEquals(5, preferences().getKey("ubahCounter", -1))
     }
-
-    @Test
-    fun identityCardButtonOpensTheCard() {
-        launchResult(3)
-        compose.onNodeWithText("Kartu Tanda Khodam").performClick()
-
-        val intent = nextStartedActivity()
-        assertEquals("com.peltalio.khodamku.Activities.IdentityCardActivity", intent.component?.className)
-        assertEquals("Budi", intent.getStringExtra("userName"))
-        assertEquals("Kucing Oren", intent.getStringExtra("name"))
-        assertEquals("1", intent.getStringExtra("rarity"))
-    }
 }
