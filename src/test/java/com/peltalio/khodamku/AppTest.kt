@@ -29,7 +29,8 @@ abstract class AppTest {
         server = KhodamApiServer(0, "2.1")
         server.start()
         Configs.BASE_API_ENDPOINT = "http://127.0.0.1:${server.port()}/"
-        setDeviceId("device-1")
+        // The host's ANDROID_ID, which Robolectric leaves unset.
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Secure.ANDROID_ID, "device-1")
     }
 
     @After
@@ -47,11 +48,6 @@ abstract class AppTest {
 
     fun waitForText(text: String) = waitFor {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** The host's ANDROID_ID, which Robolectric leaves unset. */
-    fun setDeviceId(id: String) {
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Secure.ANDROID_ID, id)
     }
 
     fun requests(prefix: String) = server.requests.count { it.startsWith(prefix) }
