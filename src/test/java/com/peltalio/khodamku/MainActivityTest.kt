@@ -52,6 +52,16 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun nameWithSpacesAndSlashReachesTheServerWhole() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Input Nama").performTextInput("Budi Santoso/Ani")
+        compose.onNodeWithText("Terawang saya!").performClick()
+
+        assertEquals(ResultActivity::class.java.name, nextStartedActivity().component?.className)
+        assertEquals(listOf("/cek-khodam/Budi%20Santoso%2FAni/device-1"), server.requests.filter { it.startsWith("/cek-khodam/") })
+    }
+
+    @Test
     fun emptyNameIsRefusedWithoutARequest() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Terawang saya!").performClick()

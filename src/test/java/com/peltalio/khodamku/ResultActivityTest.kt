@@ -38,6 +38,9 @@ class ResultActivityTest : AppTest() {
         assertNotEquals(first, second)
         compose.onNodeWithText(second).assertExists()
         assertEquals(2, preferences().getKey("ubahCounter", -1))
+        result.recreate()
+        compose.onNodeWithText("Sisa kesempatan ubah: 2").assertExists()
+        compose.onNodeWithText(second).assertExists()
 
         compose.onNodeWithText("Cek lagi").performClick()
         result.onActivity { activity -> assertTrue(activity.isFinishing) }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -97,27 +98,27 @@ class ResultActivity : ComponentActivity() {
         loadInterstitialAd()
 
         // Every value below is seeded from the intent only on first composition. After that, the
-        // Compose state is the source of truth, and the intent is not re-read while this activity
-        // instance lives.
+        // Compose state is the source of truth, and it is saved with the activity's state, so a
+        // recreated activity (a rotation, say) keeps it instead of re-reading the intent.
         setContent {
             KhodamkuTheme {
-                var ubahCounter by remember {
+                var ubahCounter by rememberSaveable {
                     // A caller that omits the extra gets 3 re-rolls.
                     mutableIntStateOf(intent.getIntExtra("ubahCounter", 3))
                 }
-                var userName by remember {
+                var userName by rememberSaveable {
                     mutableStateOf(intent.getStringExtra("userName") ?: "")
                 }
-                var khodamName by remember {
+                var khodamName by rememberSaveable {
                     mutableStateOf(intent.getStringExtra("name") ?: "")
                 }
-                var khodamRarity by remember {
+                var khodamRarity by rememberSaveable {
                     mutableStateOf(intent.getStringExtra("rarity") ?: "")
                 }
-                var khodamDescription by remember {
+                var khodamDescription by rememberSaveable {
                     mutableStateOf(intent.getStringExtra("description") ?: "")
                 }
-                var khodamImageUrl by remember {
+                var khodamImageUrl by rememberSaveable {
                     mutableStateOf(intent.getStringExtra("imageUrl") ?: "")
                 }
                 // Set before the request starts and cleared on every outcome. A second tap while a

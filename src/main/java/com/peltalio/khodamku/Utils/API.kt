@@ -1,5 +1,6 @@
 package com.peltalio.khodamku.Utils
 
+import android.net.Uri
 import android.util.Log
 import com.peltalio.khodamku.Activities.HistoryItem
 import com.peltalio.khodamku.Activities.KhodamItem
@@ -18,7 +19,7 @@ suspend fun cekKhodam_API(name: String, deviceId: String): KhodamItem? {
         try {
             // BASE_API_ENDPOINT is joined without a separator, so it must end with "/" for the
             // path segments to be formed correctly.
-            val url = URL("${BASE_API_ENDPOINT}cek-khodam/${name}/${deviceId}")
+            val url = URL("${BASE_API_ENDPOINT}cek-khodam/${Uri.encode(name)}/${deviceId}")
             val urlConnection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
             }
@@ -43,6 +44,7 @@ suspend fun cekKhodam_API(name: String, deviceId: String): KhodamItem? {
                     // ends in the catch below, so callers only ever see a complete item or null.
                     return@withContext KhodamItem(name = name, khodam_name = label, khodam_image = image, khodam_description = description, khodam_rarity = rarity)
                 } else {
+                    it.errorStream?.close()
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
             }
@@ -80,6 +82,7 @@ suspend fun getHistory_API(deviceId: String): List<HistoryItem> {
                         )
                     }
                 } else {
+                    it.errorStream?.close()
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
             }
@@ -115,6 +118,7 @@ suspend fun getLeaderboard_API(deviceId: String): List<LeaderboardItem> {
                         )
                     }
                 } else {
+                    it.errorStream?.close()
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
             }
@@ -143,6 +147,7 @@ suspend fun getAppVersion_API(deviceId: String): Pair<Int, String> {
 
                     return@withContext Pair(configsObj.getInt("version_count"), configsObj.getString("version_code"))
                 } else {
+                    it.errorStream?.close()
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
             }
@@ -171,6 +176,7 @@ suspend fun installReport_API(deviceId: String): String? {
                     // the report reached the server.
                     null
                 } else {
+                    it.errorStream?.close()
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
             }
@@ -197,6 +203,7 @@ suspend fun adsRequest_API(deviceId: String): String? {
                     // whether the request failed.
                     null
                 } else {
+                    it.errorStream?.close()
                     throw Exception("Failed to fetch data: ${it.responseCode} - $url")
                 }
             }
