@@ -181,11 +181,6 @@ fun MainContent(ubahCounter: Int, toggleAdDialog: () -> Unit) {
         Spacer(modifier = Modifier.height(16.dp))
 
         ActionButton("Terawang saya!") {
-            val username = handler.getKey(
-                "userName",
-                ""
-            ).toString()
-
             // The counter check runs before the name check, so with no chances left the ad dialog
             // opens even when the name is empty. The counter is never decremented here; it is
             // passed on and stored unchanged.

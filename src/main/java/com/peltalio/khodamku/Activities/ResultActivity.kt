@@ -106,7 +106,7 @@ class ResultActivity : ComponentActivity() {
                     // A caller that omits the extra gets 3 re-rolls.
                     mutableIntStateOf(intent.getIntExtra("ubahCounter", 3))
                 }
-                var userName by rememberSaveable {
+                val userName by rememberSaveable {
                     mutableStateOf(intent.getStringExtra("userName") ?: "")
                 }
                 var khodamName by rememberSaveable {
@@ -181,7 +181,6 @@ class ResultActivity : ComponentActivity() {
                                             // 3 becomes 2 and 2 is saved.
                                             ubahCounter -= 1
                                             isRequestingCek = false
-                                            userName = userName
                                             khodamName = result.khodam_name
                                             khodamImageUrl = result.khodam_image
                                             khodamRarity = result.khodam_rarity
@@ -241,9 +240,7 @@ class ResultActivity : ComponentActivity() {
                         }
                     },
                     onIdentityCardClickCallback = {
-                        val anotherIntent =
-                            IdentityCardActivity.newIntent(this, userName, khodamName, khodamImageUrl, khodamRarity, khodamDescription)
-                        startActivity(anotherIntent)
+                        startActivity(IdentityCardActivity.newIntent(this, userName, khodamName, khodamImageUrl, khodamRarity, khodamDescription))
                     },
                     onCekLagiButtonClickCallback = {
                         finish()
