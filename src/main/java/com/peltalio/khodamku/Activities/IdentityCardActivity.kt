@@ -146,12 +146,7 @@ class IdentityCardActivity : ComponentActivity() {
 
 @Composable
 fun IdentityCardScreen(userName : String, khodamName : String, khodamImageUrl : String, khodamRarity : String, khodamDescription : String) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val window = LocalView.current
-    var cardBitmap by remember { mutableStateOf<Bitmap?>(null) }
     var screenSize by remember { mutableStateOf<Pair<Int, Int>?>(null) }
-    var isButtonVisible by remember { mutableStateOf(true) }
 
     val boxModifier = Modifier
         .fillMaxSize()
@@ -182,10 +177,8 @@ fun IdentityCard(userName : String, khodamName : String, khodamImageUrl : String
     var screenSize by remember { mutableStateOf<Pair<Int, Int>?>(null) }
     var isButtonVisible by remember { mutableStateOf(true) }
 
-    val boxModifier = Modifier
-
     Box (
-        modifier = boxModifier
+        modifier = Modifier
     ) {
         Column (
             modifier = Modifier
@@ -335,7 +328,7 @@ private fun saveBitmapAsPNG(context: Context, bitmap: Bitmap) {
     try {
 
         // Compression works on an ARGB_8888 copy, leaving the captured bitmap as it was.
-        val mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)
+        val bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, false)
 
         val khodamkuDirectory = File(context.filesDir, "khodamku")
         if (!khodamkuDirectory.exists()) {
@@ -346,7 +339,7 @@ private fun saveBitmapAsPNG(context: Context, bitmap: Bitmap) {
         val imageFile = File(khodamkuDirectory, "identity_card.png")
         // PNG is lossless, so the quality argument 100 is ignored.
         FileOutputStream(imageFile).use { out ->
-            mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+            bitmapCopy.compress(Bitmap.CompressFormat.PNG, 100, out)
             imageFile.setReadable(true, false)
 
             // The authority must match a FileProvider declared for this package whose paths cover
