@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 class LeaderboardViewModel : ViewModel() {
-    private val _LeaderboardItems = MutableStateFlow<List<LeaderboardItem>>(emptyList())
-    val leaderboardItems: StateFlow<List<LeaderboardItem>> = _LeaderboardItems
+    private val _leaderboardItems = MutableStateFlow<List<LeaderboardItem>>(emptyList())
+    val leaderboardItems: StateFlow<List<LeaderboardItem>> = _leaderboardItems
 
     /**
      * Starts true so the screen shows loading before the first fetch begins.
@@ -22,7 +22,7 @@ class LeaderboardViewModel : ViewModel() {
         viewModelScope.launch {
             _isLoading.value = true
             val items = getLeaderboard_API(deviceId)
-            _LeaderboardItems.value = items
+            _leaderboardItems.value = items
             _isLoading.value = false
         }
     }

@@ -105,16 +105,16 @@ suspend fun getLeaderboard_API(deviceId: String): List<LeaderboardItem> {
                 if (it.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = it.inputStream.bufferedReader().use { reader -> reader.readText() }
                     val jsonResponse = JSONObject(response)
-                    val historyArray = jsonResponse.getJSONArray("leaderboard")
+                    val leaderboardArray = jsonResponse.getJSONArray("leaderboard")
 
-                    return@withContext List(historyArray.length()) { index ->
-                        val historyJson = historyArray.getJSONObject(index)
+                    return@withContext List(leaderboardArray.length()) { index ->
+                        val leaderboardJson = leaderboardArray.getJSONObject(index)
                         LeaderboardItem(
-                            date = historyJson.getString("request_date"),
-                            name = historyJson.getString("name"),
-                            khodam = historyJson.getString("khodam"),
-                            imageUrl = historyJson.getString("imageUrl"),
-                            rarity = historyJson.getString("khodam_rarity")
+                            date = leaderboardJson.getString("request_date"),
+                            name = leaderboardJson.getString("name"),
+                            khodam = leaderboardJson.getString("khodam"),
+                            imageUrl = leaderboardJson.getString("imageUrl"),
+                            rarity = leaderboardJson.getString("khodam_rarity")
                         )
                     }
                 } else {
